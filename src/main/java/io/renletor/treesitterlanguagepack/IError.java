@@ -1,0 +1,6 @@
+package io.renletor.treesitterlanguagepack;
+
+/**
+ * Marker interface that declares no members.
+ */
+public interface IError {}
