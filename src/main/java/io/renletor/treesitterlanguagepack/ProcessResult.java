@@ -60,14 +60,14 @@ public record ProcessResult(
      * Defaults to an empty list so an absent JSON key gives [] rather than null, before the
      * constructor even runs.
      */
-    private @Nullable java.util.List<StructureItem> structure = java.util.List.of();
-    private @Nullable java.util.List<ImportInfo> imports = java.util.List.of();
-    private @Nullable java.util.List<ExportInfo> exports = java.util.List.of();
-    private @Nullable java.util.List<CommentInfo> comments = java.util.List.of();
-    private @Nullable java.util.List<DocstringInfo> docstrings = java.util.List.of();
-    private @Nullable java.util.List<SymbolInfo> symbols = java.util.List.of();
-    private @Nullable java.util.List<Diagnostic> diagnostics = java.util.List.of();
-    private @Nullable java.util.List<CodeChunk> chunks = java.util.List.of();
+    private java.util.@Nullable List<StructureItem> structure = java.util.List.of();
+    private java.util.@Nullable List<ImportInfo> imports = java.util.List.of();
+    private java.util.@Nullable List<ExportInfo> exports = java.util.List.of();
+    private java.util.@Nullable List<CommentInfo> comments = java.util.List.of();
+    private java.util.@Nullable List<DocstringInfo> docstrings = java.util.List.of();
+    private java.util.@Nullable List<SymbolInfo> symbols = java.util.List.of();
+    private java.util.@Nullable List<Diagnostic> diagnostics = java.util.List.of();
+    private java.util.@Nullable List<CodeChunk> chunks = java.util.List.of();
     /**
      * No default: an absent "data" key leaves this null, and NON_ABSENT then omits it again on
      * output.
@@ -87,7 +87,7 @@ public record ProcessResult(
     }
 
     @JsonProperty("structure")
-    public Builder withStructure(@Nullable java.util.List<StructureItem> value) {
+    public Builder withStructure(java.util.@Nullable List<StructureItem> value) {
       // A null stored here is legal; the canonical constructor turns it into an empty list at
       // build time.
       this.structure = value;
@@ -95,43 +95,43 @@ public record ProcessResult(
     }
 
     @JsonProperty("imports")
-    public Builder withImports(@Nullable java.util.List<ImportInfo> value) {
+    public Builder withImports(java.util.@Nullable List<ImportInfo> value) {
       this.imports = value;
       return this;
     }
 
     @JsonProperty("exports")
-    public Builder withExports(@Nullable java.util.List<ExportInfo> value) {
+    public Builder withExports(java.util.@Nullable List<ExportInfo> value) {
       this.exports = value;
       return this;
     }
 
     @JsonProperty("comments")
-    public Builder withComments(@Nullable java.util.List<CommentInfo> value) {
+    public Builder withComments(java.util.@Nullable List<CommentInfo> value) {
       this.comments = value;
       return this;
     }
 
     @JsonProperty("docstrings")
-    public Builder withDocstrings(@Nullable java.util.List<DocstringInfo> value) {
+    public Builder withDocstrings(java.util.@Nullable List<DocstringInfo> value) {
       this.docstrings = value;
       return this;
     }
 
     @JsonProperty("symbols")
-    public Builder withSymbols(@Nullable java.util.List<SymbolInfo> value) {
+    public Builder withSymbols(java.util.@Nullable List<SymbolInfo> value) {
       this.symbols = value;
       return this;
     }
 
     @JsonProperty("diagnostics")
-    public Builder withDiagnostics(@Nullable java.util.List<Diagnostic> value) {
+    public Builder withDiagnostics(java.util.@Nullable List<Diagnostic> value) {
       this.diagnostics = value;
       return this;
     }
 
     @JsonProperty("chunks")
-    public Builder withChunks(@Nullable java.util.List<CodeChunk> value) {
+    public Builder withChunks(java.util.@Nullable List<CodeChunk> value) {
       this.chunks = value;
       return this;
     }

@@ -47,8 +47,8 @@ public record StructureItem(
     /**
      * Empty defaults make a leaf item with no "children" key read as [] instead of null.
      */
-    private @Nullable java.util.List<StructureItem> children = java.util.List.of();
-    private @Nullable java.util.List<String> decorators = java.util.List.of();
+    private java.util.@Nullable List<StructureItem> children = java.util.List.of();
+    private java.util.@Nullable List<String> decorators = java.util.List.of();
     /**
      * Snake-case names are needed here because the Java names differ from the JSON keys.
      */
@@ -85,13 +85,13 @@ public record StructureItem(
      * applied here.
      */
     @JsonProperty("children")
-    public Builder withChildren(@Nullable java.util.List<StructureItem> value) {
+    public Builder withChildren(java.util.@Nullable List<StructureItem> value) {
       this.children = value;
       return this;
     }
 
     @JsonProperty("decorators")
-    public Builder withDecorators(@Nullable java.util.List<String> value) {
+    public Builder withDecorators(java.util.@Nullable List<String> value) {
       this.decorators = value;
       return this;
     }
