@@ -235,7 +235,9 @@ public class DownloadManager implements AutoCloseable {
 
     public java.util.List<String> installedLanguages() throws TreeSitterLanguagePackRsException {
         try (var __handleLease = borrowHandle()) {
-            throw new TreeSitterLanguagePackRsException("installedLanguages: unsupported return shape", null);
+            return TreeSitterLanguagePackRs.readJsonList(
+                (MemorySegment) NativeLib.TS_PACK_DOWNLOAD_MANAGER_INSTALLED_LANGUAGES.invoke(__handleLease.handle()),
+                new com.fasterxml.jackson.core.type.TypeReference<List<String>>() {});
         } catch (TreeSitterLanguagePackRsException ex) {
             throw ex;
         } catch (Throwable e) {

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import io.github.treesitter.jtreesitter.Language;
+
 /**
  * Thread-safe registry of tree-sitter language parsers.
  *
@@ -261,13 +263,14 @@ public class LanguageRegistry implements AutoCloseable {
         }
     }
 
-    /** Not supported: always throws because the return shape is unsupported. */
+    /** Get the names of all languages the registry knows. */
     public List<String> availableLanguages() throws TreeSitterLanguagePackRsException {
-        // Borrowing first makes a closed registry report IllegalStateException rather than the
-        // unsupported-shape error.
+        // The list is read as the static availableLanguages reads it, which frees the native string.
         try {
                 try (final HandleLease handleLease = borrowHandle()) {
-            throw new TreeSitterLanguagePackRsException("availableLanguages: unsupported return shape", null);
+            return TreeSitterLanguagePackRs.readJsonList(
+                (MemorySegment) NativeLib.TS_PACK_LANGUAGE_REGISTRY_AVAILABLE_LANGUAGES.invoke(handleLease.handle()),
+                new com.fasterxml.jackson.core.type.TypeReference<List<String>>() {});
             }
 
         } catch (final TreeSitterLanguagePackRsException ex) {

@@ -291,7 +291,23 @@ public class Parser implements AutoCloseable {
 
     public Optional<Tree> parseBytes(byte[] source) throws TreeSitterLanguagePackRsException {
         Objects.requireNonNull(source, "source must not be null");
-        throw new TreeSitterLanguagePackRsException("parseBytes: unsupported parameter source", (Throwable) null);
+        try (var arena = Arena.ofShared()) {
+            // The bytes are copied as they are, with no terminator; the length says where they end.
+            var cSource = arena.allocateFrom(java.lang.foreign.ValueLayout.JAVA_BYTE, source);
+            try (var handleLease = borrowHandle()) {
+                var resultPtr = (MemorySegment) NativeLib.TS_PACK_PARSER_PARSE_BYTES.invoke(
+                    handleLease.handle(), cSource, (long) source.length);
+                if (resultPtr.equals(MemorySegment.NULL)) {
+                    checkLastFfiError();
+                    return Optional.empty();
+                }
+                return Optional.of(new Tree(resultPtr));
+            }
+        } catch (TreeSitterLanguagePackRsException ex) {
+            throw ex;
+        } catch (Throwable e) {
+            throw new TreeSitterLanguagePackRsException("parseBytes: failed", e);
+        }
     }
 
     public void reset() throws TreeSitterLanguagePackRsException {

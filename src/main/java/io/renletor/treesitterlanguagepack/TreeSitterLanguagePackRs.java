@@ -838,7 +838,7 @@ public final class TreeSitterLanguagePackRs {
         return ptr.reinterpret(byteLen + 1).getString(0);
     }
 
-    private static <T> List<T> readJsonList(
+    static <T> List<T> readJsonList(
         MemorySegment resultPtr,
         TypeReference<List<T>> typeRef
     ) throws TreeSitterLanguagePackRsException {
