@@ -728,7 +728,7 @@ static void split(const Ctx *c, TSNode node, uint32_t start, uint32_t end, uint3
 static cJSON *chunks(const Ctx *c, TSNode root, uint32_t max) {
     Ranges pieces = {0};
     cJSON *out = cJSON_CreateArray();
-    split(c, root, 0, c->len, max, &pieces);
+    if (c->len) split(c, root, 0, c->len, max, &pieces);
     for (size_t i = 0; i < pieces.count;) {
         uint32_t start = pieces.items[i].start, end = pieces.items[i].end;
         for (i++; i < pieces.count && pieces.items[i].end - start <= max; i++) end = pieces.items[i].end;
