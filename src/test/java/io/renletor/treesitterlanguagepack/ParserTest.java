@@ -8,27 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Parsing, tree and node inspection, and cursor walking. */
-class ParserTest {
+class ParserTest extends FreshCache {
 
     private static final String SOURCE = "def f(x):\n    return x\n";
-
-    @TempDir
-    static Path cache;
-
-    @BeforeAll
-    static void useFreshCache() throws Exception {
-        TreeSitterLanguagePackRs.configure(PackConfig.builder().withCacheDir(cache).build());
-    }
 
     @Test
     void parsesAndInspectsNodes() throws Exception {

@@ -7,15 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** File intelligence: process and the rules it rests on. */
-class ProcessTest {
+class ProcessTest extends FreshCache {
 
     private static final String PYTHON = """
         \"""Tools.\"""
@@ -35,14 +32,6 @@ class ProcessTest {
         def broken(:
             pass
         """;
-
-    @TempDir
-    static Path cache;
-
-    @BeforeAll
-    static void useFreshCache() throws Exception {
-        TreeSitterLanguagePackRs.configure(PackConfig.builder().withCacheDir(cache).build());
-    }
 
     private static ProcessConfig.Builder everything(String language) {
         return ProcessConfig.builder().withLanguage(language)

@@ -5,24 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** LanguageRegistry and DownloadManager, each on a cache of its own. */
-class RegistryTest {
-
-    @TempDir
-    static Path cache;
-
-    @BeforeAll
-    static void useFreshCache() throws Exception {
-        TreeSitterLanguagePackRs.configure(PackConfig.builder().withCacheDir(cache).build());
-    }
+class RegistryTest extends FreshCache {
 
     @Test
     void registryAnswersForItsOwnCache() throws Exception {
