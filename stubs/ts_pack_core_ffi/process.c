@@ -277,20 +277,28 @@ static void append_line(char **out, const char *line, size_t n, size_t marker) {
     (*out)[had + n] = '\0';
 }
 
-/* Cleans a JSDoc block comment: its markers and the leading star of each line removed. */
-static char *jsdoc_text(const char *raw) {
-    size_t n = strlen(raw);
-    char *body = strndup(raw + 3, n >= 5 ? n - 5 : 0), *out = NULL;
+/* Joins the lines of body with their indentation dropped, and with a leading star too when
+ * star is set, trimmed at both ends. */
+static char *clean_lines(char *body, int star) {
+    char *out = NULL;
     for (char *line = body; line;) {
         char *next = strchr(line, '\n');
         if (next) *next++ = '\0';
         while (*line == ' ' || *line == '\t') line++;
-        append_line(&out, line, strlen(line), *line == '*' ? 1 : 0);
+        append_line(&out, line, strlen(line), star && *line == '*' ? 1 : 0);
         line = next;
     }
-    free(body);
     char *clean = trimmed(out ? out : "", out ? strlen(out) : 0);
     free(out);
+    return clean;
+}
+
+/* Cleans a JSDoc block comment: its markers and the leading star of each line removed. */
+static char *jsdoc_text(const char *raw) {
+    size_t n = strlen(raw);
+    char *body = strndup(raw + 3, n >= 5 ? n - 5 : 0);
+    char *clean = clean_lines(body, 1);
+    free(body);
     return clean;
 }
 
@@ -331,21 +339,13 @@ static cJSON *jsdoc_sections(const char *doc) {
 
 /* The text of a Python docstring: quotes and prefix removed, each line's indentation dropped. */
 static char *python_docstring(const Ctx *c, TSNode string) {
-    char *raw = text(c, string), *out = NULL;
+    char *raw = text(c, string);
     char *body = raw + strcspn(raw, "\"'");
     size_t quote = strncmp(body, "\"\"\"", 3) == 0 || strncmp(body, "'''", 3) == 0 ? 3 : 1;
     size_t n = strlen(body);
     body[n >= 2 * quote ? n - quote : 0] = '\0';
-    for (char *line = body + (n >= 2 * quote ? quote : 0); line;) {
-        char *next = strchr(line, '\n');
-        if (next) *next++ = '\0';
-        while (*line == ' ' || *line == '\t') line++;
-        append_line(&out, line, strlen(line), 0);
-        line = next;
-    }
+    char *clean = clean_lines(body + (n >= 2 * quote ? quote : 0), 0);
     free(raw);
-    char *clean = trimmed(out ? out : "", out ? strlen(out) : 0);
-    free(out);
     return clean;
 }
 

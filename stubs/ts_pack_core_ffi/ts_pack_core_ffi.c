@@ -249,17 +249,15 @@ static int download_one(const char *cache, const char *name) {
     return 1;
 }
 
-/* Downloads every name in the JSON array after checking them all; the count newly copied. */
-static int64_t download_names(const char *cache, const cJSON *names) {
-    cJSON *m = manifest();
-    if (!m) return 0;
+/* Downloads every name in the JSON array after checking them all against the manifest; the
+ * count newly copied. */
+static int64_t download_names(const char *cache, const cJSON *m, const cJSON *names) {
     const cJSON *name;
     int64_t count = 0;
     cJSON_ArrayForEach(name, names) {
         if (!cJSON_IsString(name) || !manifest_has(m, name->valuestring)) {
             tsp_set_error(ERR_DOWNLOAD, "language not in the parser repository: %s",
                           cJSON_IsString(name) ? name->valuestring : "(not a string)");
-            cJSON_Delete(m);
             return 0;
         }
     }
@@ -268,7 +266,6 @@ static int64_t download_names(const char *cache, const cJSON *names) {
         if (copied < 0) break;
         count += copied;
     }
-    cJSON_Delete(m);
     return last_code ? 0 : count;
 }
 
@@ -278,7 +275,7 @@ static int64_t download_group(const char *cache, const char *group) {
     const cJSON *names = cJSON_GetObjectItemCaseSensitive(cJSON_GetObjectItemCaseSensitive(m, "groups"), group ? group : "");
     int64_t count = 0;
     if (!cJSON_IsArray(names)) tsp_set_error(ERR_DOWNLOAD, "unknown language group: %s", group ? group : "(null)");
-    else count = download_names(cache, names);
+    else count = download_names(cache, m, names);
     cJSON_Delete(m);
     return count;
 }
@@ -311,9 +308,13 @@ static cJSON *parse_list(const char *json) {
 int64_t ts_pack_download(const char *names_json) {
     char cache[PATH_MAX];
     cJSON *names = parse_list(names_json);
-    if (!names) return 0;
-    tsp_current_cache(cache);
-    int64_t count = download_names(cache, names);
+    cJSON *m = names ? manifest() : NULL;
+    int64_t count = 0;
+    if (m) {
+        tsp_current_cache(cache);
+        count = download_names(cache, m, names);
+    }
+    cJSON_Delete(m);
     cJSON_Delete(names);
     return count;
 }
@@ -326,7 +327,7 @@ int64_t ts_pack_download_all(void) {
     cJSON *m = manifest();
     if (!m) return 0;
     tsp_current_cache(cache);
-    int64_t count = download_names(cache, manifest_languages(m));
+    int64_t count = download_names(cache, m, manifest_languages(m));
     cJSON_Delete(m);
     return count;
 }
@@ -376,7 +377,10 @@ void ts_pack_init(const cJSON *config) {
     apply_config(config);
     if (last_code) return;
     tsp_current_cache(cache);
-    download_names(cache, cJSON_GetObjectItemCaseSensitive(config, "languages"));
+    cJSON *m = manifest();
+    if (!m) return;
+    download_names(cache, m, cJSON_GetObjectItemCaseSensitive(config, "languages"));
+    cJSON_Delete(m);
     const cJSON *group;
     cJSON_ArrayForEach(group, cJSON_GetObjectItemCaseSensitive(config, "groups")) {
         if (last_code) return;
