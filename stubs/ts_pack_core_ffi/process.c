@@ -67,13 +67,14 @@ static uint32_t line_of(const Ctx *c, uint32_t byte) {
 
 static cJSON *span_range(const Ctx *c, uint32_t start, uint32_t end) {
     cJSON *span = cJSON_CreateObject();
-    uint32_t start_line = line_of(c, start), end_line = line_of(c, end);
+    uint32_t start_line = line_of(c, start), end_line = line_of(c, end), end_column = end - c->line_starts[end_line];
+    if (end == c->len && end > 0 && c->src[end - 1] == '\n') end_line++, end_column = 0;
     cJSON_AddNumberToObject(span, "start_byte", start);
     cJSON_AddNumberToObject(span, "end_byte", end);
     cJSON_AddNumberToObject(span, "start_line", start_line);
     cJSON_AddNumberToObject(span, "start_column", start - c->line_starts[start_line]);
     cJSON_AddNumberToObject(span, "end_line", end_line);
-    cJSON_AddNumberToObject(span, "end_column", end - c->line_starts[end_line]);
+    cJSON_AddNumberToObject(span, "end_column", end_column);
     return span;
 }
 
@@ -130,7 +131,9 @@ static void rust_use(const Ctx *c, TSNode at, TSNode arg) {
     } else if (eq(type, "scoped_use_list")) {
         cJSON *items = import_info(c, at, ts_node_is_null(path) ? strdup("") : text(c, path));
         TSNode list = field(arg, "list");
-        for (uint32_t i = 0; i < ts_node_named_child_count(list); i++) add_item(items, text(c, ts_node_named_child(list, i)));
+        for (uint32_t i = 0; i < ts_node_named_child_count(list); i++) {
+            if (!is_comment(ts_node_named_child(list, i))) add_item(items, text(c, ts_node_named_child(list, i)));
+        }
     } else if (eq(type, "use_wildcard")) {
         add_item(import_info(c, at, text(c, ts_node_named_child(arg, 0))), strdup("*"));
     } else if (eq(type, "use_as_clause")) {
@@ -145,10 +148,12 @@ static void collect_import(const Ctx *c, TSNode node) {
     if (c->lang == PYTHON && eq(type, "import_statement")) {
         for (uint32_t i = 0; i < ts_node_named_child_count(node); i++) {
             TSNode name = ts_node_named_child(node, i);
-            import_info(c, node, text(c, is_kind(name, "aliased_import") ? field(name, "name") : name));
+            const char *f = ts_node_field_name_for_named_child(node, i);
+            if (f && eq(f, "name")) import_info(c, node, text(c, is_kind(name, "aliased_import") ? field(name, "name") : name));
         }
-    } else if (c->lang == PYTHON && eq(type, "import_from_statement")) {
-        cJSON *items = import_info(c, node, text(c, field(node, "module_name")));
+    } else if (c->lang == PYTHON && (eq(type, "import_from_statement") || eq(type, "future_import_statement"))) {
+        TSNode module = field(node, "module_name");
+        cJSON *items = import_info(c, node, ts_node_is_null(module) ? strdup("__future__") : text(c, module));
         for (uint32_t i = 0; i < ts_node_child_count(node); i++) {
             TSNode child = ts_node_child(node, i);
             const char *name = ts_node_field_name_for_child(node, i);
@@ -168,7 +173,8 @@ static void collect_import(const Ctx *c, TSNode node) {
                 else if (is_kind(part, "namespace_import")) add_item(items, strdup("*"));
                 else {
                     for (uint32_t k = 0; k < ts_node_named_child_count(part); k++) {
-                        add_item(items, text(c, field(ts_node_named_child(part, k), "name")));
+                        TSNode specifier = ts_node_named_child(part, k);
+                        if (!is_comment(specifier)) add_item(items, text(c, field(specifier, "name")));
                     }
                 }
             }
@@ -265,11 +271,11 @@ static int adjacent(const Ctx *c, uint32_t end, uint32_t start) {
     return breaks <= 1;
 }
 
-/* Appends the line with its marker and one following space removed. */
+/* Appends the line with its marker, if it has one, and one following space removed. */
 static void append_line(char **out, const char *line, size_t n, size_t marker) {
     while (n && (line[n - 1] == '\n' || line[n - 1] == '\r')) n--;
     if (n >= marker) line += marker, n -= marker;
-    if (n && *line == ' ') line++, n--;
+    if (marker && n && *line == ' ') line++, n--;
     size_t had = *out ? strlen(*out) : 0;
     *out = realloc(*out, had + n + 2);
     if (had) (*out)[had++] = '\n';
@@ -277,14 +283,21 @@ static void append_line(char **out, const char *line, size_t n, size_t marker) {
     (*out)[had + n] = '\0';
 }
 
-/* Joins the lines of body with their indentation dropped, and with a leading star too when
- * star is set, trimmed at both ends. */
+/* Joins the lines of body, trimmed at both ends. With star set each line loses its indentation
+ * and a leading star; else, as Python cleans a docstring, the first line loses its indentation
+ * and the others the indentation common to those that are not blank. */
 static char *clean_lines(char *body, int star) {
+    size_t margin = SIZE_MAX;
+    for (char *line = strchr(body, '\n'); line && !star; line = strchr(line, '\n')) {
+        size_t indent = strspn(++line, " \t");
+        if (!strchr("\r\n", line[indent]) && indent < margin) margin = indent;
+    }
     char *out = NULL;
     for (char *line = body; line;) {
         char *next = strchr(line, '\n');
         if (next) *next++ = '\0';
-        while (*line == ' ' || *line == '\t') line++;
+        size_t indent = strspn(line, " \t");
+        line += star || line == body || indent < margin ? indent : margin;
         append_line(&out, line, strlen(line), star && *line == '*' ? 1 : 0);
         line = next;
     }
@@ -293,7 +306,7 @@ static char *clean_lines(char *body, int star) {
     return clean;
 }
 
-/* Cleans a JSDoc block comment: its markers and the leading star of each line removed. */
+/* Cleans a JSDoc or Rust doc block comment: its markers and the leading star of each line removed. */
 static char *jsdoc_text(const char *raw) {
     size_t n = strlen(raw);
     char *body = strndup(raw + 3, n >= 5 ? n - 5 : 0);
@@ -337,7 +350,7 @@ static cJSON *jsdoc_sections(const char *doc) {
     return sections;
 }
 
-/* The text of a Python docstring: quotes and prefix removed, each line's indentation dropped. */
+/* The text of a Python docstring: quotes and prefix removed, indentation cleaned as Python does. */
 static char *python_docstring(const Ctx *c, TSNode string) {
     char *raw = text(c, string);
     char *body = raw + strcspn(raw, "\"'");
@@ -399,7 +412,8 @@ static char *item_doc(Ctx *c, TSNode item, TSNode body, const char *item_name) {
                 continue;
             }
             char *raw = is_comment(previous) ? text(c, previous) : NULL;
-            int doc_line = raw && strncmp(raw, marker, strlen(marker)) == 0 && strncmp(raw, "////", 4) != 0
+            int doc_block = c->lang == RUST && raw && strncmp(raw, "/**", 3) == 0 && eq(comment_kind(raw), "Doc");
+            int doc_line = raw && (doc_block || (strncmp(raw, marker, strlen(marker)) == 0 && strncmp(raw, "////", 4) != 0))
                 && adjacent(c, ts_node_end_byte(previous), next_start);
             free(raw);
             if (!doc_line) break;
@@ -410,7 +424,13 @@ static char *item_doc(Ctx *c, TSNode item, TSNode body, const char *item_name) {
              line = ts_node_next_sibling(line)) {
             if (!is_comment(line)) continue;
             char *raw = text(c, line);
-            append_line(&doc, raw, strlen(raw), strlen(marker));
+            if (strncmp(raw, "/**", 3) == 0) {
+                char *block = jsdoc_text(raw);
+                append_line(&doc, block, strlen(block), 0);
+                free(block);
+            } else {
+                append_line(&doc, raw, strlen(raw), strlen(marker));
+            }
             free(raw);
             end = ts_node_end_byte(line);
         }
@@ -544,18 +564,20 @@ static void javascript_export(const Ctx *c, TSNode statement, cJSON *out) {
     TSNode declaration = field(statement, "declaration"), source = field(statement, "source");
     int is_default = 0;
     for (uint32_t i = 0; i < ts_node_child_count(statement); i++) is_default |= is_kind(ts_node_child(statement, i), "default");
-    TSNode clause = {0};
+    TSNode clause = {0}, namespace = {0};
     for (uint32_t i = 0; i < ts_node_named_child_count(statement); i++) {
         if (is_kind(ts_node_named_child(statement, i), "export_clause")) clause = ts_node_named_child(statement, i);
+        if (is_kind(ts_node_named_child(statement, i), "namespace_export")) namespace = ts_node_named_child(statement, i);
     }
     const char *kind = !ts_node_is_null(source) ? "ReExport" : is_default ? "Default" : "Named";
     if (!ts_node_is_null(clause)) {
         for (uint32_t i = 0; i < ts_node_named_child_count(clause); i++) {
             TSNode specifier = ts_node_named_child(clause, i), alias = field(specifier, "alias");
+            if (is_comment(specifier)) continue;
             add_named(c, out, kind, text(c, ts_node_is_null(alias) ? field(specifier, "name") : alias), statement);
         }
     } else if (!ts_node_is_null(source)) {
-        add_named(c, out, kind, strdup("*"), statement);
+        add_named(c, out, kind, ts_node_is_null(namespace) ? strdup("*") : text(c, ts_node_named_child(namespace, 0)), statement);
     } else if (!ts_node_is_null(declaration) && !ts_node_is_null(field(declaration, "name"))) {
         add_named(c, out, kind, text(c, field(declaration, "name")), statement);
     } else if (!ts_node_is_null(declaration)) {
@@ -580,12 +602,13 @@ static void collect_exports(const Ctx *c, TSNode node, cJSON *out) {
         if (c->lang == RUST && eq(type, "mod_item") && !ts_node_is_null(field(child, "body"))) {
             collect_exports(c, field(child, "body"), out);
         }
-        if (c->lang == GO && (eq(type, "function_declaration") || eq(type, "type_declaration")
+        int function = eq(type, "function_declaration") || eq(type, "method_declaration");
+        if (c->lang == GO && (function || eq(type, "type_declaration")
                               || eq(type, "const_declaration") || eq(type, "var_declaration"))) {
             cJSON *names = cJSON_CreateArray();
             TSNode specs[256];
-            uint32_t spec_count = eq(type, "function_declaration") ? 0 : go_specs(child, specs, 256);
-            if (eq(type, "function_declaration")) each_field(c, child, "name", names, "Named", child);
+            uint32_t spec_count = function ? 0 : go_specs(child, specs, 256);
+            if (function) each_field(c, child, "name", names, "Named", child);
             for (uint32_t j = 0; j < spec_count; j++) each_field(c, specs[j], "name", names, "Named", specs[j]);
             cJSON *entry;
             cJSON_ArrayForEach(entry, names) {
@@ -685,7 +708,7 @@ static void variable_symbols(const Ctx *c, TSNode root, cJSON *out) {
 
 /* Cuts [start, end) at line breaks into pieces of at most max bytes; a longer line is cut at a
  * character boundary. */
-static void split_lines(const Ctx *c, uint32_t start, uint32_t end, uint32_t max, Ranges *out) {
+static void split_lines(const Ctx *c, uint32_t start, uint32_t end, uint64_t max, Ranges *out) {
     while (start < end) {
         uint32_t cut = end - start <= max ? end : start + max;
         if (cut < end) {
@@ -703,7 +726,7 @@ static void split_lines(const Ctx *c, uint32_t start, uint32_t end, uint32_t max
 
 /* Splits [start, end), which holds node, into pieces of at most max bytes: whole when it fits,
  * else at the node's children, each piece running to the end of its child. */
-static void split(const Ctx *c, TSNode node, uint32_t start, uint32_t end, uint32_t max, Ranges *out) {
+static void split(const Ctx *c, TSNode node, uint32_t start, uint32_t end, uint64_t max, Ranges *out) {
     uint32_t count = ts_node_child_count(node);
     if (end - start <= max) {
         push_range(out, start, end);
@@ -725,7 +748,7 @@ static void split(const Ctx *c, TSNode node, uint32_t start, uint32_t end, uint3
     if (from < end) split_lines(c, from, end, max, out);
 }
 
-static cJSON *chunks(const Ctx *c, TSNode root, uint32_t max) {
+static cJSON *chunks(const Ctx *c, TSNode root, uint64_t max) {
     Ranges pieces = {0};
     cJSON *out = cJSON_CreateArray();
     if (c->len) split(c, root, 0, c->len, max, &pieces);
@@ -743,13 +766,23 @@ static cJSON *chunks(const Ctx *c, TSNode root, uint32_t max) {
 
 /* ---- data ---- */
 
+/* The decoded value of a JSON string node; its text without quotes where it does not decode. */
+static char *json_string(const Ctx *c, TSNode node) {
+    char *raw = text(c, node);
+    cJSON *parsed = cJSON_Parse(raw);
+    char *value = cJSON_IsString(parsed) ? strdup(parsed->valuestring) : unquoted(c, node);
+    cJSON_Delete(parsed);
+    free(raw);
+    return value;
+}
+
 static cJSON *data_node(const Ctx *c, TSNode node, TSNode key) {
     const char *type = ts_node_type(node);
     cJSON *out = cJSON_CreateObject();
     int container = eq(type, "object") || eq(type, "array");
     cJSON_AddStringToObject(out, "kind", eq(type, "true") || eq(type, "false") ? "boolean" : type);
-    if (!ts_node_is_null(key)) add_string(out, "key", unquoted(c, key));
-    if (!container) add_string(out, "value", eq(type, "string") ? unquoted(c, node) : text(c, node));
+    if (!ts_node_is_null(key)) add_string(out, "key", json_string(c, key));
+    if (!container) add_string(out, "value", eq(type, "string") ? json_string(c, node) : text(c, node));
     cJSON *children = cJSON_AddArrayToObject(out, "children");
     for (uint32_t i = 0; container && i < ts_node_named_child_count(node); i++) {
         TSNode child = ts_node_named_child(node, i), none = {0};
@@ -832,7 +865,7 @@ cJSON *tsp_process(const char *cache_dir, const char *source, const cJSON *confi
     if (c.docstrings) cJSON_AddItemToObject(result, "docstrings", c.docstrings);
     cJSON_AddItemToObject(result, "diagnostics", c.diagnostics);
     int64_t max = number(config, "chunk_max_size");
-    if (max > 0) cJSON_AddItemToObject(result, "chunks", chunks(&c, root, (uint32_t) max));
+    if (max > 0) cJSON_AddItemToObject(result, "chunks", chunks(&c, root, (uint64_t) max));
     if (c.lang == JSON && option(config, "data_extraction", 0)) {
         for (uint32_t i = 0; i < ts_node_named_child_count(root); i++) {
             TSNode none = {0}, value = ts_node_named_child(root, i);

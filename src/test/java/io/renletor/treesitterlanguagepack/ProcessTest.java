@@ -83,6 +83,27 @@ class ProcessTest extends FreshCache {
     }
 
     @Test
+    void pythonImportsAndDocstringsReadAsPythonReadsThem() throws Exception {
+        String source = """
+            from __future__ import annotations
+            import os, \\
+                sys
+
+            def f():
+                \"""Top.
+
+                Args:
+                    x: one
+                \"""
+            """;
+        ProcessResult result = TreeSitterLanguagePackRs.process(source, everything("python").build());
+
+        assertEquals(List.of("__future__", "os", "sys"), result.imports().stream().map(ImportInfo::source).toList());
+        assertEquals(List.of("annotations"), result.imports().get(0).items());
+        assertEquals("Top.\n\nArgs:\n    x: one", result.docstrings().get(0).text());
+    }
+
+    @Test
     void optionalPartsStayOutUnlessAsked() throws Exception {
         ProcessResult result = TreeSitterLanguagePackRs.process(PYTHON,
             ProcessConfig.builder().withLanguage("python").withStructure(false).withImports(false).build());
@@ -131,6 +152,20 @@ class ProcessTest extends FreshCache {
     }
 
     @Test
+    void javascriptSpecifierListsSkipCommentsAndNamespaceExportsKeepTheirName() throws Exception {
+        String source = """
+            import { a, /* c */ b } from "x";
+            export { a, /* c */ b };
+            export * as ns from "m";
+            """;
+        ProcessResult result = TreeSitterLanguagePackRs.process(source, everything("javascript").build());
+
+        assertEquals(List.of("a", "b"), result.imports().get(0).items());
+        assertEquals(List.of("a:Named", "b:Named", "ns:ReExport"),
+            result.exports().stream().map(e -> e.name() + ":" + e.kind()).toList());
+    }
+
+    @Test
     void rustItemsExportsAndDocs() throws Exception {
         String source = """
             use std::io::{self, Read};
@@ -172,6 +207,26 @@ class ProcessTest extends FreshCache {
     }
 
     @Test
+    void rustUseListsSkipCommentsAndDocBlocksDocumentTheirItem() throws Exception {
+        String source = """
+            use std::{a, // c
+                b};
+
+            /**
+             * Makes one.
+             */
+            pub fn one() {}
+            """;
+        ProcessResult result = TreeSitterLanguagePackRs.process(source, everything("rust").build());
+
+        assertEquals(List.of("a", "b"), result.imports().get(0).items());
+        assertEquals("Makes one.", result.structure().get(0).docComment());
+        assertEquals("one", result.docstrings().get(0).associatedItem());
+        assertInstanceOf(DocstringFormat.Rustdoc.class, result.docstrings().get(0).format());
+        assertEquals("Makes one.", result.symbols().get(0).doc());
+    }
+
+    @Test
     void goDocsExportsAndVariables() throws Exception {
         String source = """
             package main
@@ -196,8 +251,16 @@ class ProcessTest extends FreshCache {
     }
 
     @Test
+    void goExportsItsCapitalisedMethods() throws Exception {
+        String source = "package main\n\nfunc (s S) Get() int { return 0 }\n\nfunc (s S) get() int { return 0 }\n";
+        ProcessResult result = TreeSitterLanguagePackRs.process(source, everything("go").build());
+
+        assertEquals(List.of("Get"), result.exports().stream().map(ExportInfo::name).toList());
+    }
+
+    @Test
     void chunksCoverTheFileInOrderWithinTheirSize() throws Exception {
-        for (long max : new long[] {10, 60, 10_000}) {
+        for (long max : new long[] {10, 60, 10_000, 4_294_967_296L}) {
             ProcessResult result = TreeSitterLanguagePackRs.process(PYTHON,
                 ProcessConfig.builder().withLanguage("python").withChunkMaxSize(max).build());
             var joined = new StringBuilder();
@@ -210,12 +273,15 @@ class ProcessTest extends FreshCache {
             }
             assertEquals(PYTHON, joined.toString());
             assertEquals(max > PYTHON.length(), result.chunks().size() == 1);
+            Span last = result.chunks().get(result.chunks().size() - 1).span();
+            assertEquals(List.of(16L, 0L), List.of(last.endLine(), last.endColumn()));
         }
     }
 
     @Test
     void jsonDocumentsGiveTheirData() throws Exception {
-        ProcessResult result = TreeSitterLanguagePackRs.process("{\"name\": \"pack\", \"tags\": [1, true, null]}",
+        ProcessResult result = TreeSitterLanguagePackRs.process(
+            "{\"name\": \"pack\", \"tags\": [1, true, null], \"a\\\"b\": \"x\\ny \\u00e9\"}",
             ProcessConfig.builder().withLanguage("json").withDataExtraction(true).build());
         DataNode data = result.data();
         assertEquals("object", data.kind());
@@ -226,6 +292,8 @@ class ProcessTest extends FreshCache {
         assertNull(tags.value());
         assertEquals(List.of("number:1", "boolean:true", "null:null"),
             tags.children().stream().map(d -> d.kind() + ":" + d.value()).toList());
+        DataNode escaped = data.children().get(2);
+        assertEquals(List.of("a\"b", "x\ny \u00e9"), List.of(escaped.key(), escaped.value()));
     }
 
     @Test
