@@ -132,7 +132,8 @@ static void rust_use(const Ctx *c, TSNode at, TSNode arg) {
         cJSON *items = import_info(c, at, ts_node_is_null(path) ? strdup("") : text(c, path));
         TSNode list = field(arg, "list");
         for (uint32_t i = 0; i < ts_node_named_child_count(list); i++) {
-            if (!is_comment(ts_node_named_child(list, i))) add_item(items, text(c, ts_node_named_child(list, i)));
+            TSNode name = ts_node_named_child(list, i);
+            if (!is_comment(name)) add_item(items, text(c, name));
         }
     } else if (eq(type, "use_wildcard")) {
         add_item(import_info(c, at, text(c, ts_node_named_child(arg, 0))), strdup("*"));
@@ -566,8 +567,9 @@ static void javascript_export(const Ctx *c, TSNode statement, cJSON *out) {
     for (uint32_t i = 0; i < ts_node_child_count(statement); i++) is_default |= is_kind(ts_node_child(statement, i), "default");
     TSNode clause = {0}, namespace = {0};
     for (uint32_t i = 0; i < ts_node_named_child_count(statement); i++) {
-        if (is_kind(ts_node_named_child(statement, i), "export_clause")) clause = ts_node_named_child(statement, i);
-        if (is_kind(ts_node_named_child(statement, i), "namespace_export")) namespace = ts_node_named_child(statement, i);
+        TSNode child = ts_node_named_child(statement, i);
+        if (is_kind(child, "export_clause")) clause = child;
+        if (is_kind(child, "namespace_export")) namespace = child;
     }
     const char *kind = !ts_node_is_null(source) ? "ReExport" : is_default ? "Default" : "Named";
     if (!ts_node_is_null(clause)) {
