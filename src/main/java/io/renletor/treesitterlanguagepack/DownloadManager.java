@@ -181,11 +181,12 @@ public class DownloadManager implements AutoCloseable {
         checkHandleAvailable();
         var transfer = new HandleTransfer(handle);
         handleUnavailable = true;
+        // Set before the wait, so a close() that comes while leases drain waits for the transfer.
+        transferPending = true;
         // wait() releases this monitor, which lets HandleLease.close() run and decrement the
         // count.
         awaitBorrowedCalls();
         handle = MemorySegment.NULL;
-        transferPending = true;
         return transfer;
     }
 

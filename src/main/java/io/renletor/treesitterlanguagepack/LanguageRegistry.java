@@ -183,11 +183,11 @@ public class LanguageRegistry implements AutoCloseable {
         checkHandleAvailable();
         HandleTransfer transfer = new HandleTransfer(handle);
         handleUnavailable = true;
-        awaitBorrowedCalls();
-        // The registry keeps no handle while the transfer is open; close() waits on
-        // transferPending instead of freeing.
-        handle = MemorySegment.NULL;
+        // The registry keeps no handle while the transfer is open; close(), even one that comes
+        // while borrows drain, waits on transferPending instead of freeing.
         transferPending = true;
+        awaitBorrowedCalls();
+        handle = MemorySegment.NULL;
         return transfer;
     }
 

@@ -170,20 +170,21 @@ public class Node implements AutoCloseable {
     }
 
     /**
-     * Stops new borrows before waiting, so the borrow count can only fall to zero. The handle is
-     * then cleared and a transfer is marked pending. The caller must either commit the transfer or
+     * Stops new borrows and marks a transfer pending before waiting, so the borrow count can only
+     * fall to zero. The handle is then cleared. The caller must either commit the transfer or
      * close it to roll back; until one of these happens, close() on this node blocks.
      */
     synchronized HandleTransfer takeHandle() {
         checkHandleAvailable();
         final HandleTransfer transfer = new HandleTransfer(handle);
         handleUnavailable = true;
+        // Set before the wait, so a close that comes while leases drain waits for the transfer.
+        transferPending = true;
         // Waiting releases this monitor, and each HandleLease.close locks it to decrement the
         // count. Without the handleUnavailable flag set just above, new borrows could keep the
         // count from ever reaching zero.
         awaitBorrowedCalls();
         handle = MemorySegment.NULL;
-        transferPending = true;
         return transfer;
     }
 

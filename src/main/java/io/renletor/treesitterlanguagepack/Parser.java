@@ -174,11 +174,12 @@ public class Parser implements AutoCloseable {
         checkHandleAvailable();
         HandleTransfer transfer = new HandleTransfer(handle);
         handleUnavailable = true;
+        // Set before the wait, so a close that comes while leases drain waits for the transfer.
+        transferPending = true;
         // wait() releases this monitor, which lets HandleLease.close enter and decrement the
         // count.
         awaitBorrowedCalls();
         handle = MemorySegment.NULL;
-        transferPending = true;
         return transfer;
     }
 

@@ -161,11 +161,11 @@ public class Tree implements AutoCloseable {
         checkHandleAvailable();
         final HandleTransfer transfer = new HandleTransfer(handle);
         handleUnavailable = true;
-        awaitBorrowedCalls();
-        // The tree forgets the handle at once; until commit or rollback, transferPending makes
-        // close wait.
-        handle = MemorySegment.NULL;
+        // Until commit or rollback, transferPending makes close wait, also while leases drain.
         transferPending = true;
+        awaitBorrowedCalls();
+        // The tree forgets the handle at once.
+        handle = MemorySegment.NULL;
         return transfer;
     }
 
