@@ -235,9 +235,9 @@ public class DownloadManager implements AutoCloseable {
     }
 
     public java.util.List<String> installedLanguages() throws TreeSitterLanguagePackRsException {
-        try (var __handleLease = borrowHandle()) {
+        try (var handleLease = borrowHandle()) {
             return TreeSitterLanguagePackRs.readJsonList(
-                (MemorySegment) NativeLib.TS_PACK_DOWNLOAD_MANAGER_INSTALLED_LANGUAGES.invoke(__handleLease.handle()),
+                (MemorySegment) NativeLib.TS_PACK_DOWNLOAD_MANAGER_INSTALLED_LANGUAGES.invoke(handleLease.handle()),
                 new com.fasterxml.jackson.core.type.TypeReference<List<String>>() {});
         } catch (TreeSitterLanguagePackRsException ex) {
             throw ex;
@@ -247,8 +247,8 @@ public class DownloadManager implements AutoCloseable {
     }
 
     public long downloadAllBestEffort() throws TreeSitterLanguagePackRsException {
-        try (var __handleLease = borrowHandle()) {
-            var handle = __handleLease.handle();
+        try (var handleLease = borrowHandle()) {
+            var handle = handleLease.handle();
             // The lease keeps the handle from being freed until the native call returns.
             return (long) NativeLib.TS_PACK_DOWNLOAD_MANAGER_DOWNLOAD_ALL_BEST_EFFORT.invoke(handle);
         } catch (TreeSitterLanguagePackRsException ex) {
@@ -259,8 +259,8 @@ public class DownloadManager implements AutoCloseable {
     }
 
     public void cleanCache() throws TreeSitterLanguagePackRsException {
-        try (var __handleLease = borrowHandle()) {
-            var handle = __handleLease.handle();
+        try (var handleLease = borrowHandle()) {
+            var handle = handleLease.handle();
             NativeLib.TS_PACK_DOWNLOAD_MANAGER_CLEAN_CACHE.invoke(handle);
             // The clean-cache call returns nothing, so a failure is read from the native
             // last-error state.
