@@ -334,7 +334,7 @@ try {
     jsonPtr = (MemorySegment) NativeLib.TS_PACK_BYTE_RANGE_TO_JSON.invoke(resultPtr);
     if (jsonPtr.equals(MemorySegment.NULL)) {
         checkLastFfiError();
-        throw new TreeSitterLanguagePackRsException("byteRange: failed to serialize response", (Throwable) null);
+        throw new TreeSitterLanguagePackRsException("byteRange: failed to serialize response", null);
     }
     var json = jsonPtr.reinterpret(Long.MAX_VALUE).getString(0);
     var deserialized = STREAM_MAPPER.readValue(json, ByteRange.class);
@@ -393,7 +393,7 @@ try {
     jsonPtr = (MemorySegment) NativeLib.TS_PACK_POINT_TO_JSON.invoke(resultPtr);
     if (jsonPtr.equals(MemorySegment.NULL)) {
         checkLastFfiError();
-        throw new TreeSitterLanguagePackRsException("startPosition: failed to serialize response", (Throwable) null);
+        throw new TreeSitterLanguagePackRsException("startPosition: failed to serialize response", null);
     }
     var json = jsonPtr.reinterpret(Long.MAX_VALUE).getString(0);
     var deserialized = STREAM_MAPPER.readValue(json, Point.class);
@@ -448,7 +448,7 @@ try {
     jsonPtr = (MemorySegment) NativeLib.TS_PACK_POINT_TO_JSON.invoke(resultPtr);
     if (jsonPtr.equals(MemorySegment.NULL)) {
         checkLastFfiError();
-        throw new TreeSitterLanguagePackRsException("endPosition: failed to serialize response", (Throwable) null);
+        throw new TreeSitterLanguagePackRsException("endPosition: failed to serialize response", null);
     }
     var json = jsonPtr.reinterpret(Long.MAX_VALUE).getString(0);
     var deserialized = STREAM_MAPPER.readValue(json, Point.class);

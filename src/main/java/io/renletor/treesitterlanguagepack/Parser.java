@@ -330,7 +330,7 @@ public class Parser implements AutoCloseable {
             // invoke is wrapped in a RuntimeException.
             var handle = (MemorySegment) NativeLib.TS_PACK_PARSER_NEW.invoke();
             if (handle == null || handle.equals(MemorySegment.NULL)) {
-                throw new TreeSitterLanguagePackRsException("create returned null", (Throwable) null);
+                throw new TreeSitterLanguagePackRsException("create returned null", null);
             }
             return new Parser(handle);
         } catch (Throwable e) {

@@ -64,7 +64,7 @@ public final class TreeSitterLanguagePackRs {
             // The pointer is registered only after the NULL check, so close never hands NULL to
             // the free function. The string is freed at the end of the try block, after
             // readCString has copied it into a Java String.
-            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke((MemorySegment) handle));
+            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke(handle));
             // The length comes from a separate native call. It must be made before the block
             // closes and the string is freed.
             long resultLen = (long) NativeLib.TS_PACK_CACHE_DIR_LEN.invoke();
@@ -108,9 +108,9 @@ public final class TreeSitterLanguagePackRs {
             // The handle returned from JSON parsing is registered straight away, so it is freed on
             // every exit path, including the throw below.
             MemorySegment cconfig = cconfigJson != null
-                ? (MemorySegment) nativeResources.register(
+                ? nativeResources.register(
                     (MemorySegment) NativeLib.TS_PACK_PACK_CONFIG_FROM_JSON.invoke(cconfigJsonSeg),
-                    handle -> NativeLib.TS_PACK_PACK_CONFIG_FREE.invoke((MemorySegment) handle)
+                    handle -> NativeLib.TS_PACK_PACK_CONFIG_FREE.invoke(handle)
                 )
                 : MemorySegment.NULL;
             // A NULL handle for a non-null config means native parsing failed. checkLastError
@@ -149,7 +149,7 @@ public final class TreeSitterLanguagePackRs {
                 checkLastError();
                 return Optional.empty();
             }
-            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke((MemorySegment) handle));
+            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke(handle));
             // The length call gets the same input segment as the detect call, so both must see the
             // same arena memory. The arena is still open at this point.
             long resultLen = (long) NativeLib.TS_PACK_DETECT_LANGUAGE_LEN.invoke(cpath);
@@ -177,7 +177,7 @@ public final class TreeSitterLanguagePackRs {
                 checkLastError();
                 return Optional.empty();
             }
-            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke((MemorySegment) handle));
+            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke(handle));
             long resultLen = (long) NativeLib.TS_PACK_DETECT_LANGUAGE_FROM_CONTENT_LEN.invoke(ccontent);
             var language = readCString(resultPtr, resultLen);
             return Optional.of(language);
@@ -203,7 +203,7 @@ public final class TreeSitterLanguagePackRs {
                 checkLastError();
                 return Optional.empty();
             }
-            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke((MemorySegment) handle));
+            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke(handle));
             long resultLen = (long) NativeLib.TS_PACK_DETECT_LANGUAGE_FROM_EXTENSION_LEN.invoke(cext);
             var language = readCString(resultPtr, resultLen);
             return Optional.of(language);
@@ -229,7 +229,7 @@ public final class TreeSitterLanguagePackRs {
                 checkLastError();
                 return Optional.empty();
             }
-            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke((MemorySegment) handle));
+            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke(handle));
             long resultLen = (long) NativeLib.TS_PACK_DETECT_LANGUAGE_FROM_PATH_LEN.invoke(cpath);
             var language = readCString(resultPtr, resultLen);
             return Optional.of(language);
@@ -331,7 +331,7 @@ public final class TreeSitterLanguagePackRs {
                 checkLastError();
                 return Optional.empty();
             }
-            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke((MemorySegment) handle));
+            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke(handle));
             long resultLen = (long) NativeLib.TS_PACK_GET_FOLDS_QUERY_LEN.invoke(clanguage);
             var query = readCString(resultPtr, resultLen);
             return Optional.of(query);
@@ -356,7 +356,7 @@ public final class TreeSitterLanguagePackRs {
                 checkLastError();
                 return Optional.empty();
             }
-            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke((MemorySegment) handle));
+            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke(handle));
             long resultLen = (long) NativeLib.TS_PACK_GET_HIGHLIGHTS_QUERY_LEN.invoke(clanguage);
             var query = readCString(resultPtr, resultLen);
             return Optional.of(query);
@@ -381,7 +381,7 @@ public final class TreeSitterLanguagePackRs {
                 checkLastError();
                 return Optional.empty();
             }
-            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke((MemorySegment) handle));
+            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke(handle));
             long resultLen = (long) NativeLib.TS_PACK_GET_INDENTS_QUERY_LEN.invoke(clanguage);
             var query = readCString(resultPtr, resultLen);
             return Optional.of(query);
@@ -407,7 +407,7 @@ public final class TreeSitterLanguagePackRs {
                 checkLastError();
                 return Optional.empty();
             }
-            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke((MemorySegment) handle));
+            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke(handle));
             long resultLen = (long) NativeLib.TS_PACK_GET_INJECTIONS_QUERY_LEN.invoke(clanguage);
             var query = readCString(resultPtr, resultLen);
             return Optional.of(query);
@@ -458,7 +458,7 @@ public final class TreeSitterLanguagePackRs {
                 checkLastError();
                 return Optional.empty();
             }
-            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke((MemorySegment) handle));
+            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke(handle));
             long resultLen = (long) NativeLib.TS_PACK_GET_LOCALS_QUERY_LEN.invoke(clanguage);
             var query = readCString(resultPtr, resultLen);
             return Optional.of(query);
@@ -507,7 +507,7 @@ public final class TreeSitterLanguagePackRs {
                 checkLastError();
                 return Optional.empty();
             }
-            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke((MemorySegment) handle));
+            nativeResources.register(resultPtr, handle -> NativeLib.TS_PACK_FREE_STRING.invoke(handle));
             long resultLen = (long) NativeLib.TS_PACK_GET_TAGS_QUERY_LEN.invoke(clanguage);
             var query = readCString(resultPtr, resultLen);
             return Optional.of(query);
@@ -548,9 +548,9 @@ public final class TreeSitterLanguagePackRs {
             MemorySegment cconfigJsonSeg =
                 cconfigJson != null ? arena.allocateFrom(cconfigJson) : MemorySegment.NULL;
             MemorySegment cconfig = cconfigJson != null
-                ? (MemorySegment) nativeResources.register(
+                ? nativeResources.register(
                     (MemorySegment) NativeLib.TS_PACK_PACK_CONFIG_FROM_JSON.invoke(cconfigJsonSeg),
-                    handle -> NativeLib.TS_PACK_PACK_CONFIG_FREE.invoke((MemorySegment) handle)
+                    handle -> NativeLib.TS_PACK_PACK_CONFIG_FREE.invoke(handle)
                 )
                 : MemorySegment.NULL;
             if (cconfigJson != null && cconfig.equals(MemorySegment.NULL)) {
@@ -655,9 +655,9 @@ public final class TreeSitterLanguagePackRs {
             // Same config handling as configure and init, but using the process-config parse and
             // free functions.
             MemorySegment cconfig = cconfigJson != null
-                ? (MemorySegment) nativeResources.register(
+                ? nativeResources.register(
                     (MemorySegment) NativeLib.TS_PACK_PROCESS_CONFIG_FROM_JSON.invoke(cconfigJsonSeg),
-                    handle -> NativeLib.TS_PACK_PROCESS_CONFIG_FREE.invoke((MemorySegment) handle)
+                    handle -> NativeLib.TS_PACK_PROCESS_CONFIG_FREE.invoke(handle)
                 )
                 : MemorySegment.NULL;
             if (cconfigJson != null && cconfig.equals(MemorySegment.NULL)) {
@@ -673,9 +673,9 @@ public final class TreeSitterLanguagePackRs {
             }
             // register returns the same handle it was given. The result is then freed when the
             // outer block closes, after its JSON form has been read.
-            resultPtr = (MemorySegment) nativeResources.register(
+            resultPtr = nativeResources.register(
                 resultPtr,
-                handle -> NativeLib.TS_PACK_PROCESS_RESULT_FREE.invoke((MemorySegment) handle)
+                handle -> NativeLib.TS_PACK_PROCESS_RESULT_FREE.invoke(handle)
             );
 
             // The native result is turned into JSON and parsed into ProcessResult, rather than
@@ -692,7 +692,7 @@ public final class TreeSitterLanguagePackRs {
             // before the outer block frees the process result it came from.
             try (var resultResources = new NativeResources()) {
                 jsonPtr = resultResources.register(jsonPtr, handle -> {
-                    NativeLib.TS_PACK_FREE_STRING.invoke((MemorySegment) handle);
+                    NativeLib.TS_PACK_FREE_STRING.invoke(handle);
                 });
                 // The segment is widened to the maximum size, so getString reads up to the first
                 // NUL. It depends on the native string being NUL-terminated.
