@@ -24,7 +24,7 @@ class DocstringFormatDeserializer extends StdDeserializer<DocstringFormat> {
     public DocstringFormat deserialize(JsonParser parser, DeserializationContext ctx) throws IOException {
         JsonNode wire = parser.getCodec().readTree(parser);
         if (wire.isTextual()) {
-            var v = switch (wire.asText()) {
+            return switch (wire.asText()) {
                 case "PythonTripleQuote" -> new DocstringFormat.PythonTripleQuote();
                 case "JSDoc" -> new DocstringFormat.JSDoc();
                 case "Rustdoc" -> new DocstringFormat.Rustdoc();
@@ -32,7 +32,6 @@ class DocstringFormatDeserializer extends StdDeserializer<DocstringFormat> {
                 case "JavaDoc" -> new DocstringFormat.JavaDoc();
                 default -> throw new JsonMappingException(parser, "Unknown DocstringFormat unit variant: " + wire.asText());
             };
-            return v;
         }
         // An object must have exactly one field, and that field names the variant. Unit variant
         // names wrapped in an object are rejected, so each variant is accepted in only one shape.

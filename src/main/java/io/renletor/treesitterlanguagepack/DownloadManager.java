@@ -248,9 +248,8 @@ public class DownloadManager implements AutoCloseable {
 
     public long downloadAllBestEffort() throws TreeSitterLanguagePackRsException {
         try (var handleLease = borrowHandle()) {
-            var handle = handleLease.handle();
             // The lease keeps the handle from being freed until the native call returns.
-            return (long) NativeLib.TS_PACK_DOWNLOAD_MANAGER_DOWNLOAD_ALL_BEST_EFFORT.invoke(handle);
+            return (long) NativeLib.TS_PACK_DOWNLOAD_MANAGER_DOWNLOAD_ALL_BEST_EFFORT.invoke(handleLease.handle());
         } catch (TreeSitterLanguagePackRsException ex) {
             throw ex;
         } catch (Throwable e) {
@@ -260,8 +259,7 @@ public class DownloadManager implements AutoCloseable {
 
     public void cleanCache() throws TreeSitterLanguagePackRsException {
         try (var handleLease = borrowHandle()) {
-            var handle = handleLease.handle();
-            NativeLib.TS_PACK_DOWNLOAD_MANAGER_CLEAN_CACHE.invoke(handle);
+            NativeLib.TS_PACK_DOWNLOAD_MANAGER_CLEAN_CACHE.invoke(handleLease.handle());
             // The clean-cache call returns nothing, so a failure is read from the native
             // last-error state.
             checkLastFfiError();

@@ -322,10 +322,8 @@ public class LanguageRegistry implements AutoCloseable {
     public long languageCount() throws TreeSitterLanguagePackRsException {
         try {
                 try (final HandleLease handleLease = borrowHandle()) {
-                    long result = (long) NativeLib.TS_PACK_LANGUAGE_REGISTRY_LANGUAGE_COUNT.invoke(
+                    return (long) NativeLib.TS_PACK_LANGUAGE_REGISTRY_LANGUAGE_COUNT.invoke(
                     handleLease.handle());
-
-                    return result;
                 }
 
         } catch (final TreeSitterLanguagePackRsException ex) {
@@ -432,17 +430,11 @@ public class LanguageRegistry implements AutoCloseable {
     /** Create a new registry. */
     public static LanguageRegistry create() throws TreeSitterLanguagePackRsException {
         try {
-                Throwable operationFailure = null;
-                try {
                     final MemorySegment handle = (MemorySegment) NativeLib.TS_PACK_LANGUAGE_REGISTRY_NEW.invoke();
                     if (handle == null || handle.equals(MemorySegment.NULL)) {
                 throw new TreeSitterLanguagePackRsException("create returned null", null);
                     }
                     return new LanguageRegistry(handle);
-                } catch (final Throwable failure) {
-                    operationFailure = failure;
-                    throw failure;
-                }
         } catch (final Throwable e) {
             // Only the library exception is checked; any other failure, including
             // IllegalStateException, is wrapped unchecked.

@@ -1908,7 +1908,6 @@ final class NativeLib {
      * java.library.path.
      */
     private static Path loadNativeLibrary() {
-        Path loadedLibraryPath = null;
         // os.name and os.arch are lower-cased with Locale.ROOT so the contains checks give the
         // same result under any default locale. A missing property becomes "", which leads to
         // Linux naming and an empty architecture.
@@ -1978,11 +1977,7 @@ final class NativeLib {
             // The file is located only so that SymbolLookup.libraryLookup can be given a concrete
             // path. When it cannot be located, null is returned and the initializer falls back to
             // the default lookup.
-            Path libPath = findLoadedLibraryPath(libName, libExt);
-            if (libPath != null) {
-                loadedLibraryPath = libPath;
-            }
-            return loadedLibraryPath;
+            return findLoadedLibraryPath(libName, libExt);
         } catch (UnsatisfiedLinkError e) {
             // Report the expected locations and fail
             String msg = "Failed to load ts_pack_core_ffi native library. Expected resource: "

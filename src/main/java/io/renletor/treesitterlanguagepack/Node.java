@@ -280,8 +280,7 @@ try {
         try {
             try (final HandleLease handleLease = borrowHandle()) {
 // The native value comes back as a long and is narrowed to short. Only the low 16 bits are kept.
-var result = (short) (long) NativeLib.TS_PACK_NODE_KIND_ID.invoke(handleLease.handle());
-return result;
+return (short) (long) NativeLib.TS_PACK_NODE_KIND_ID.invoke(handleLease.handle());
             }
         } catch (TreeSitterLanguagePackRsException e) {
             throw e;
@@ -293,8 +292,7 @@ return result;
     public long startByte() throws TreeSitterLanguagePackRsException {
         try {
             try (final HandleLease handleLease = borrowHandle()) {
-var result = (long) NativeLib.TS_PACK_NODE_START_BYTE.invoke(handleLease.handle());
-return result;
+return (long) NativeLib.TS_PACK_NODE_START_BYTE.invoke(handleLease.handle());
             }
         } catch (TreeSitterLanguagePackRsException e) {
             throw e;
@@ -306,8 +304,7 @@ return result;
     public long endByte() throws TreeSitterLanguagePackRsException {
         try {
             try (final HandleLease handleLease = borrowHandle()) {
-var result = (long) NativeLib.TS_PACK_NODE_END_BYTE.invoke(handleLease.handle());
-return result;
+return (long) NativeLib.TS_PACK_NODE_END_BYTE.invoke(handleLease.handle());
             }
         } catch (TreeSitterLanguagePackRsException e) {
             throw e;
@@ -337,8 +334,7 @@ try {
         throw new TreeSitterLanguagePackRsException("byteRange: failed to serialize response", null);
     }
     var json = jsonPtr.reinterpret(Long.MAX_VALUE).getString(0);
-    var deserialized = STREAM_MAPPER.readValue(json, ByteRange.class);
-    return deserialized;
+    return STREAM_MAPPER.readValue(json, ByteRange.class);
 } catch (Throwable e) {
     conversionFailure = e;
     throw e;
@@ -396,8 +392,7 @@ try {
         throw new TreeSitterLanguagePackRsException("startPosition: failed to serialize response", null);
     }
     var json = jsonPtr.reinterpret(Long.MAX_VALUE).getString(0);
-    var deserialized = STREAM_MAPPER.readValue(json, Point.class);
-    return deserialized;
+    return STREAM_MAPPER.readValue(json, Point.class);
 } catch (Throwable e) {
     conversionFailure = e;
     throw e;
@@ -451,8 +446,7 @@ try {
         throw new TreeSitterLanguagePackRsException("endPosition: failed to serialize response", null);
     }
     var json = jsonPtr.reinterpret(Long.MAX_VALUE).getString(0);
-    var deserialized = STREAM_MAPPER.readValue(json, Point.class);
-    return deserialized;
+    return STREAM_MAPPER.readValue(json, Point.class);
 } catch (Throwable e) {
     conversionFailure = e;
     throw e;
@@ -493,8 +487,7 @@ try {
         try {
             try (final HandleLease handleLease = borrowHandle()) {
 // The native flag is narrowed to int and any nonzero value means true.
-var result = ((int) (long) NativeLib.TS_PACK_NODE_IS_NAMED.invoke(handleLease.handle())) != 0;
-return result;
+return ((int) (long) NativeLib.TS_PACK_NODE_IS_NAMED.invoke(handleLease.handle())) != 0;
             }
         } catch (TreeSitterLanguagePackRsException e) {
             throw e;
@@ -506,8 +499,7 @@ return result;
     public boolean isError() throws TreeSitterLanguagePackRsException {
         try {
             try (final HandleLease handleLease = borrowHandle()) {
-var result = ((int) (long) NativeLib.TS_PACK_NODE_IS_ERROR.invoke(handleLease.handle())) != 0;
-return result;
+return ((int) (long) NativeLib.TS_PACK_NODE_IS_ERROR.invoke(handleLease.handle())) != 0;
             }
         } catch (TreeSitterLanguagePackRsException e) {
             throw e;
@@ -519,8 +511,7 @@ return result;
     public boolean isMissing() throws TreeSitterLanguagePackRsException {
         try {
             try (final HandleLease handleLease = borrowHandle()) {
-var result = ((int) (long) NativeLib.TS_PACK_NODE_IS_MISSING.invoke(handleLease.handle())) != 0;
-return result;
+return ((int) (long) NativeLib.TS_PACK_NODE_IS_MISSING.invoke(handleLease.handle())) != 0;
             }
         } catch (TreeSitterLanguagePackRsException e) {
             throw e;
@@ -532,8 +523,7 @@ return result;
     public boolean isExtra() throws TreeSitterLanguagePackRsException {
         try {
             try (final HandleLease handleLease = borrowHandle()) {
-var result = ((int) (long) NativeLib.TS_PACK_NODE_IS_EXTRA.invoke(handleLease.handle())) != 0;
-return result;
+return ((int) (long) NativeLib.TS_PACK_NODE_IS_EXTRA.invoke(handleLease.handle())) != 0;
             }
         } catch (TreeSitterLanguagePackRsException e) {
             throw e;
@@ -545,8 +535,7 @@ return result;
     public boolean hasError() throws TreeSitterLanguagePackRsException {
         try {
             try (final HandleLease handleLease = borrowHandle()) {
-var result = ((int) (long) NativeLib.TS_PACK_NODE_HAS_ERROR.invoke(handleLease.handle())) != 0;
-return result;
+return ((int) (long) NativeLib.TS_PACK_NODE_HAS_ERROR.invoke(handleLease.handle())) != 0;
             }
         } catch (TreeSitterLanguagePackRsException e) {
             throw e;
@@ -595,8 +584,7 @@ return Optional.of(new Node(resultPtr));
     public long childCount() throws TreeSitterLanguagePackRsException {
         try {
             try (final HandleLease handleLease = borrowHandle()) {
-var result = (long) NativeLib.TS_PACK_NODE_CHILD_COUNT.invoke(handleLease.handle());
-return result;
+return (long) NativeLib.TS_PACK_NODE_CHILD_COUNT.invoke(handleLease.handle());
             }
         } catch (TreeSitterLanguagePackRsException e) {
             throw e;
@@ -625,8 +613,7 @@ return Optional.of(new Node(resultPtr));
     public long namedChildCount() throws TreeSitterLanguagePackRsException {
         try {
             try (final HandleLease handleLease = borrowHandle()) {
-var result = (long) NativeLib.TS_PACK_NODE_NAMED_CHILD_COUNT.invoke(handleLease.handle());
-return result;
+return (long) NativeLib.TS_PACK_NODE_NAMED_CHILD_COUNT.invoke(handleLease.handle());
             }
         } catch (TreeSitterLanguagePackRsException e) {
             throw e;

@@ -68,8 +68,7 @@ public final class TreeSitterLanguagePackRs {
             // The length comes from a separate native call. It must be made before the block
             // closes and the string is freed.
             long resultLen = (long) NativeLib.TS_PACK_CACHE_DIR_LEN.invoke();
-            var dir = readCString(resultPtr, resultLen);
-            return dir;
+            return readCString(resultPtr, resultLen);
         } catch (TreeSitterLanguagePackRsException e) {
             throw e;
         } catch (Throwable e) {
@@ -575,8 +574,7 @@ public final class TreeSitterLanguagePackRs {
         try (var arena = Arena.ofShared(); var nativeResources = new NativeResources()) {
 
             // The count is returned as read, with no last-error check.
-            long primitiveResult = (long) NativeLib.TS_PACK_LANGUAGE_COUNT.invoke();
-            return primitiveResult;
+            return (long) NativeLib.TS_PACK_LANGUAGE_COUNT.invoke();
         } catch (TreeSitterLanguagePackRsException e) {
             throw e;
         } catch (Throwable e) {
