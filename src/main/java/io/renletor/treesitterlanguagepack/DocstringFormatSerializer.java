@@ -23,13 +23,13 @@ class DocstringFormatSerializer extends StdSerializer<DocstringFormat> {
      * Shared static mapper used only to turn a variant payload into a tree. Its snake_case naming
      * and NON_NULL inclusion apply to anything written through it.
      */
-    private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER = createMapper();
+    private static final ObjectMapper MAPPER = createMapper();
 
-    private static com.fasterxml.jackson.databind.ObjectMapper createMapper() {
-        var mapper = new com.fasterxml.jackson.databind.ObjectMapper()
-            .registerModule(new com.fasterxml.jackson.datatype.jdk8.Jdk8Module())
-            .setPropertyNamingStrategy(com.fasterxml.jackson.databind.PropertyNamingStrategies.SNAKE_CASE)
-            .setSerializationInclusion(com.fasterxml.jackson.annotation.JsonInclude.Include.NON_NULL);
+    private static ObjectMapper createMapper() {
+        var mapper = new ObjectMapper()
+            .registerModule(new Jdk8Module())
+            .setPropertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE)
+            .setSerializationInclusion(JsonInclude.Include.NON_NULL);
         return JsonMapperFactory.withNativePathSerialization(mapper);
     }
 
@@ -41,19 +41,19 @@ class DocstringFormatSerializer extends StdSerializer<DocstringFormat> {
     public void serialize(DocstringFormat value, JsonGenerator gen, SerializerProvider provider) throws IOException {
         String tag;
         Object inner;
-        if (value instanceof DocstringFormat.PythonTripleQuote v) {
+        if (value instanceof DocstringFormat.PythonTripleQuote) {
             tag = "PythonTripleQuote";
             inner = null;
-        } else if (value instanceof DocstringFormat.JSDoc v) {
+        } else if (value instanceof DocstringFormat.JSDoc) {
             tag = "JSDoc";
             inner = null;
-        } else if (value instanceof DocstringFormat.Rustdoc v) {
+        } else if (value instanceof DocstringFormat.Rustdoc) {
             tag = "Rustdoc";
             inner = null;
-        } else if (value instanceof DocstringFormat.GoDoc v) {
+        } else if (value instanceof DocstringFormat.GoDoc) {
             tag = "GoDoc";
             inner = null;
-        } else if (value instanceof DocstringFormat.JavaDoc v) {
+        } else if (value instanceof DocstringFormat.JavaDoc) {
             tag = "JavaDoc";
             inner = null;
         } else if (value instanceof DocstringFormat.Other v) {

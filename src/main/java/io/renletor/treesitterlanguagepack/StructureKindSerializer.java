@@ -37,16 +37,16 @@ class StructureKindSerializer extends StdSerializer<StructureKind> {
     Object inner;
     // Every permitted variant must appear in this chain; a new one added to the interface would
     // otherwise hit the throw.
-    if (value instanceof StructureKind.Function variantFunction) { tag = "Function"; inner = null; }
-    else if (value instanceof StructureKind.Method variantMethod) { tag = "Method"; inner = null; }
-    else if (value instanceof StructureKind.Class variantClass) { tag = "Class"; inner = null; }
-    else if (value instanceof StructureKind.Struct variantStruct) { tag = "Struct"; inner = null; }
-    else if (value instanceof StructureKind.Interface variantInterface) { tag = "Interface"; inner = null; }
-    else if (value instanceof StructureKind.Enum variantEnum) { tag = "Enum"; inner = null; }
-    else if (value instanceof StructureKind.Module variantModule) { tag = "Module"; inner = null; }
-    else if (value instanceof StructureKind.Trait variantTrait) { tag = "Trait"; inner = null; }
-    else if (value instanceof StructureKind.Impl variantImpl) { tag = "Impl"; inner = null; }
-    else if (value instanceof StructureKind.Namespace variantNamespace) { tag = "Namespace"; inner = null; }
+    if (value instanceof StructureKind.Function) { tag = "Function"; inner = null; }
+    else if (value instanceof StructureKind.Method) { tag = "Method"; inner = null; }
+    else if (value instanceof StructureKind.Class) { tag = "Class"; inner = null; }
+    else if (value instanceof StructureKind.Struct) { tag = "Struct"; inner = null; }
+    else if (value instanceof StructureKind.Interface) { tag = "Interface"; inner = null; }
+    else if (value instanceof StructureKind.Enum) { tag = "Enum"; inner = null; }
+    else if (value instanceof StructureKind.Module) { tag = "Module"; inner = null; }
+    else if (value instanceof StructureKind.Trait) { tag = "Trait"; inner = null; }
+    else if (value instanceof StructureKind.Impl) { tag = "Impl"; inner = null; }
+    else if (value instanceof StructureKind.Namespace) { tag = "Namespace"; inner = null; }
     else if (value instanceof StructureKind.Other variantOther) { tag = "Other"; inner = variantOther.value(); }
     else throw new JsonMappingException(gen, "Unknown StructureKind variant: " + value.getClass().getName());
     // A null inner marks a unit variant, so an Other whose value is null is also written as the
