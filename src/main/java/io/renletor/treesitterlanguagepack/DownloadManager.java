@@ -1,5 +1,7 @@
 package io.renletor.treesitterlanguagepack;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+
 import java.lang.foreign.Arena;
 import java.lang.foreign.MemorySegment;
 import java.util.ArrayList;
@@ -22,7 +24,7 @@ public class DownloadManager implements AutoCloseable {
      * skip the rest.
      */
     private static final class CleanupFailures {
-        private final java.util.List<Throwable> failures = new java.util.ArrayList<>();
+        private final List<Throwable> failures = new ArrayList<>();
 
         private void release(MemorySegment handle, NativeReleaser releaser) {
             if (handle == null || handle.equals(MemorySegment.NULL)) {
@@ -234,11 +236,11 @@ public class DownloadManager implements AutoCloseable {
         }
     }
 
-    public java.util.List<String> installedLanguages() throws TreeSitterLanguagePackRsException {
+    public List<String> installedLanguages() throws TreeSitterLanguagePackRsException {
         try (var handleLease = borrowHandle()) {
             return TreeSitterLanguagePackRs.readJsonList(
                 (MemorySegment) NativeLib.TS_PACK_DOWNLOAD_MANAGER_INSTALLED_LANGUAGES.invoke(handleLease.handle()),
-                new com.fasterxml.jackson.core.type.TypeReference<List<String>>() {});
+                new TypeReference<List<String>>() {});
         } catch (TreeSitterLanguagePackRsException ex) {
             throw ex;
         } catch (Throwable e) {

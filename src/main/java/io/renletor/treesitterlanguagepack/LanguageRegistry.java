@@ -1,6 +1,7 @@
 package io.renletor.treesitterlanguagepack;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
@@ -270,7 +271,7 @@ public class LanguageRegistry implements AutoCloseable {
                 try (final HandleLease handleLease = borrowHandle()) {
             return TreeSitterLanguagePackRs.readJsonList(
                 (MemorySegment) NativeLib.TS_PACK_LANGUAGE_REGISTRY_AVAILABLE_LANGUAGES.invoke(handleLease.handle()),
-                new com.fasterxml.jackson.core.type.TypeReference<List<String>>() {});
+                new TypeReference<List<String>>() {});
             }
 
         } catch (final TreeSitterLanguagePackRsException ex) {

@@ -2,6 +2,7 @@ package io.renletor.treesitterlanguagepack;
 
 import java.lang.foreign.Arena;
 import java.lang.foreign.MemorySegment;
+import java.lang.foreign.ValueLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -294,7 +295,7 @@ public class Parser implements AutoCloseable {
         Objects.requireNonNull(source, "source must not be null");
         try (var arena = Arena.ofShared()) {
             // The bytes are copied as they are, with no terminator; the length says where they end.
-            var cSource = arena.allocateFrom(java.lang.foreign.ValueLayout.JAVA_BYTE, source);
+            var cSource = arena.allocateFrom(ValueLayout.JAVA_BYTE, source);
             try (var handleLease = borrowHandle()) {
                 var resultPtr = (MemorySegment) NativeLib.TS_PACK_PARSER_PARSE_BYTES.invoke(
                     handleLease.handle(), cSource, (long) source.length);
