@@ -1,6 +1,7 @@
 package io.renletor.treesitterlanguagepack;
 
 import java.lang.foreign.MemorySegment;
+import java.lang.invoke.MethodHandle;
 import java.util.Optional;
 
 /**
@@ -108,7 +109,7 @@ public class TreeCursor implements AutoCloseable {
         return move(NativeLib.TS_PACK_TREE_CURSOR_GOTO_PARENT, "gotoParent");
     }
 
-    private boolean move(java.lang.invoke.MethodHandle nativeMove, String name)
+    private boolean move(MethodHandle nativeMove, String name)
         throws TreeSitterLanguagePackRsException {
         try (HandleLease handleLease = borrowHandle()) {
             return ((long) nativeMove.invoke(handleLease.handle())) != 0;
